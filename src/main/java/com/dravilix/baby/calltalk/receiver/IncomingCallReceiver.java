@@ -181,7 +181,7 @@ public class IncomingCallReceiver extends BroadcastReceiver{
                             m.setAccessible(true);
                             telephonyService = (ITelephony) m.invoke(telephony);
                             telephonyService.endCall();
-                        } catch (Exception e) {
+                        } catch (Exception | NoSuchMethodError e) {
                             Log.v(TAG, "Error Rejecting call", e);
                         }
                         // The listener is unregistered before removing the view, so the later IDLE
@@ -209,7 +209,7 @@ public class IncomingCallReceiver extends BroadcastReceiver{
                             m.setAccessible(true);
                             telephonyService = (ITelephony) m.invoke(telephony);
                             telephonyService.endCall();
-                        } catch (Exception e) {
+                        } catch (Exception | NoSuchMethodError e) {
                             Log.v(TAG, "Error Rejecting call", e);
                         }
                         manager.listen(phoneReceiver, 0);
