@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -287,6 +288,9 @@ public class IncomingCallTest {
 		ServiceController<CallHelperService> announcer = Robolectric
 				.buildService(CallHelperService.class, shadowOf(app).getNextStartedService())
 				.create().startCommand(0, 1);
+		// TTS is ready only after the timer's first tick, as on a phone; else two ticks race.
+		runUntil(() -> ShadowLog.getLogsForTag("helperservice").stream()
+				.anyMatch(log -> log.msg.contains("doTask")));
 		if (language)
 			ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
 		tts().getOnInitListener().onInit(TextToSpeech.SUCCESS);
