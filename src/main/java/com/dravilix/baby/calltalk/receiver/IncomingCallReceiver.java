@@ -66,6 +66,7 @@ public class IncomingCallReceiver extends BroadcastReceiver{
     private Message msg = null;
     private Boolean mute = false;
     private Boolean sound = false;
+    private int ringerMode, ringVolume;
     /**
      * A Handler built with no Looper binds to the thread that creates the receiver, so the window
      * and view calls below run there rather than on the delay thread.
@@ -157,8 +158,8 @@ public class IncomingCallReceiver extends BroadcastReceiver{
                         ((LinearLayout) displayView.findViewById(R.id.linearLayout_incomingcall))
                                 .setVisibility(View.GONE);
                         // Answering is handed to AutoAnswerIntentService. stopTalkingService also
-                        // calls setMute(false), which puts the ringer back to normal at full
-                        // volume.
+                        // calls setMute(false), which puts back the ringer mode and volume that the
+                        // ring found.
                         context.startService(new Intent(context,AutoAnswerIntentService.class));
                         ((LinearLayout) displayView.findViewById(R.id.linearLayout_outgoingcall))
                                 .setVisibility(View.VISIBLE);
@@ -322,11 +323,13 @@ public class IncomingCallReceiver extends BroadcastReceiver{
         }
     }
     /**
-     * Returns "name;id", or "" when the cursor is null or nothing matches. With several matching
-     * rows the last one wins, and an empty name becomes "Unknown".
+     * Returns "name;id", or "" when there is no number, the cursor is null or nothing matches. With
+     * several matching rows the last one wins, and an empty name becomes "Unknown".
      */
     private String loadCallerDetail() {
         String details = "";
+        if (TextUtils.isEmpty(phonenumber))
+            return details;
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phonenumber));
@@ -386,7 +389,8 @@ private static Point getDisplaySize(final Display display) {
   }
 
     /**
-     * Starts CallHelperService at most once until stopTalkingService clears mServiceStarted. A
+     * Starts CallHelperService at most once until stopTalkingService clears mServiceStarted, noting
+     * first the ringer mode and ring volume that setMute(false) puts back. A
      * number that resolves to a name sends that name with unknowncall false. An empty number sends
      * "Private Number" with nonumber true. A name equal to chat_call_hidden is sent as "Unknown
      * Number" with unknowncall true.
@@ -395,6 +399,9 @@ private static Point getDisplaySize(final Display display) {
         Log.e("receiver", "in doSomething");
         if (enabled && !mServiceStarted) {
             Log.e("receiver", "starting service from doSomething");
+            AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+            ringerMode = audioManager.getRingerMode();
+            ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
             String contact_name = "Private Number";
             if (!TextUtils.isEmpty(phonenumber))
                 contact_name = ContactsManager.getContactName(context, phonenumber);
@@ -424,18 +431,17 @@ private static Point getDisplaySize(final Display display) {
         }
     }
 	/**
-	 * Muting switches the ringer to silent. Unmuting sets normal mode and then raises the ring
-	 * stream to its maximum.
+	 * Muting switches the ringer to silent. Unmuting sets back the ringer mode and then the ring
+	 * volume that doSomething noted.
 	 */
 	private void setMute(boolean b) {
 			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			if(b)
 				audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 			else{
-				audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-				int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+				audioManager.setRingerMode(ringerMode);
 				// 6 is FLAG_ALLOW_RINGER_MODES (2) | FLAG_PLAY_SOUND (4).
-				audioManager.setStreamVolume(AudioManager.STREAM_RING,max,6);
+				audioManager.setStreamVolume(AudioManager.STREAM_RING,ringVolume,6);
 			}
 	}
 	/**

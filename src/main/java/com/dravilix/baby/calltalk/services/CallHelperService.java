@@ -49,6 +49,8 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 
 	private boolean isEndCall = false;
 
+	private int ringerMode = AudioManager.RINGER_MODE_NORMAL, musicVolume = -1;
+
 	protected static Timer updateTimer;
 
 	private boolean serviceShouldStop, isTtsStarted;
@@ -84,7 +86,7 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 		try {
 
 			if (intent.getBooleanExtra(CallHelperService.INTENT_CALL_END, false)) {
-				// Restores the normal ringer that onInit silenced.
+				// Restores the ringer mode that onInit silenced.
 				setMute(false);
 
 				Log.e("CallHelperService", "call ended");
@@ -170,6 +172,13 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 			tts.stop();
 			tts.shutdown();
 		}
+		if (musicVolume >= 0)
+			((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(
+					AudioManager.STREAM_MUSIC, musicVolume, 0);
+		if (updateTimer != null)
+			updateTimer.cancel();
+		if (mp != null)
+			mp.release();
 
 		super.onDestroy();
 	}
@@ -212,7 +221,8 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 								Log.i(CallHelperService.TAG,
 										"--------Done speaking Call From----------");
 
-								speakOut(caller_name);
+								if (!serviceShouldStop)
+									speakOut(caller_name);
 
 								if (mp != null) {
 									mp.release();
@@ -358,9 +368,10 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		if (mute) {
+			ringerMode = audioManager.getRingerMode();
 			audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		} else {
-			audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+			audioManager.setRingerMode(ringerMode);
 		}
 	}
 
@@ -386,8 +397,8 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 
 				Log.e("TTS", "TTS Started Normally");
 
-				// Silences the ringer while announcements play. The end-call intent sets it back
-				// to normal.
+				// Silences the ringer while announcements play. The end-call intent sets back the
+				// mode it had.
 				mute = true;
 				isTtsStarted = true;
 
@@ -420,6 +431,9 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 		// set system volume
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Sets music volume to its maximum before every utterance. Flags 0 shows no volume UI.
+		// The first call notes the volume that onDestroy puts back.
+		if (musicVolume < 0)
+			musicVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int amStreamRingerVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamRingerVol, 0);
 

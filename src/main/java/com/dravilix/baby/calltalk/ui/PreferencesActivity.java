@@ -173,9 +173,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 							.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 					startActivity(installIntent);
 				} catch (Exception e) {
-					// If the installer cannot start, the failure is only logged and the screen
-					// stays open.
+					// If the installer cannot start, the screen shows a hint and stays open.
 					e.printStackTrace();
+					Toast.makeText(this, NO_TTS_AVAILABLE, Toast.LENGTH_LONG).show();
 				}
 
 			}

@@ -225,9 +225,15 @@ public class IncomingCallTest {
 
 	@Test
 	public void idleClosesWindowAndStopsAnnouncer() throws Exception {
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
 		View overlay = ring(ALICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
 		hangUp();
+
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
 
 		assertFalse(windows.getViews().contains(overlay));
 		assertEquals(0, phone.getEventFlags());
@@ -249,12 +255,16 @@ public class IncomingCallTest {
 
 	@Test
 	public void contactIsAnnouncedByNameAgainAndAgain() throws Exception {
-		startAnnouncer(ALICE, true);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+		ServiceController<CallHelperService> announcer = startAnnouncer(ALICE, true);
 
 		runUntil(() -> played().size() == 2);
 		assertEquals("Alice", tts().getLastSpokenText());
 		assertEquals(Arrays.asList(R.raw.parrot_callfrom, R.raw.parrot_callfrom), played());
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		announcer.destroy();
+		runFor(40);
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
@@ -367,6 +377,8 @@ public class IncomingCallTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args,
 				String order) {
+			if (uri.getPathSegments().size() < 2)
+				throw new IllegalArgumentException("Unknown URI " + uri);
 			MatrixCursor cursor = new MatrixCursor(projection);
 			boolean photo = "photo".equals(uri.getLastPathSegment());
 			for (Object[] row : rows) {
