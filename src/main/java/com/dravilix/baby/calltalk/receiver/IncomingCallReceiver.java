@@ -77,7 +77,7 @@ public class IncomingCallReceiver extends BroadcastReceiver{
             // 991 is the only code handled; the delay thread in onReceive is the only sender
             // shown.
             if (msg.arg1 == 991) {
-                doSomething();
+                startTalkingService();
                 if (windowManager == null) { // called only once.
                     windowManager = (WindowManager) context
                             .getSystemService(Context.WINDOW_SERVICE);
@@ -294,8 +294,8 @@ public class IncomingCallReceiver extends BroadcastReceiver{
             sound = false;
             // A Handler rejects a Message that is already queued, so each ring gets a fresh one.
             msg = new Message();
-            // "incoming_number" is the incoming-number extra. An empty value sends doSomething
-            // down the private-number branch.
+            // "incoming_number" is the incoming-number extra. An empty value sends
+            // startTalkingService down the private-number branch.
             phonenumber = bundle.getString("incoming_number");
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -395,10 +395,10 @@ private static Point getDisplaySize(final Display display) {
      * "Private Number" with nonumber true. A name equal to chat_call_hidden is sent as "Unknown
      * Number" with unknowncall true.
      */
-    public void doSomething() {
-        Log.e("receiver", "in doSomething");
+    public void startTalkingService() {
+        Log.e("receiver", "in startTalkingService");
         if (enabled && !mServiceStarted) {
-            Log.e("receiver", "starting service from doSomething");
+            Log.e("receiver", "starting service from startTalkingService");
             AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             ringerMode = audioManager.getRingerMode();
             ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
@@ -432,7 +432,7 @@ private static Point getDisplaySize(final Display display) {
     }
 	/**
 	 * Muting switches the ringer to silent. Unmuting sets back the ringer mode and then the ring
-	 * volume that doSomething noted.
+	 * volume that startTalkingService noted.
 	 */
 	private void setMute(boolean b) {
 			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
