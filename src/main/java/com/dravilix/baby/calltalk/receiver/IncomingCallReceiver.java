@@ -31,7 +31,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -44,7 +43,6 @@ import com.dravilix.baby.calltalk.services.CallHelperService;
 
 import java.lang.reflect.Method;
 import java.util.Date;
-import java.util.Random;
 
 /**
  * On a ringing broadcast with the enable preference on, this posts message 991 to the handler. The
@@ -97,8 +95,7 @@ public class IncomingCallReceiver extends BroadcastReceiver{
                 final ImageView displayContact = (ImageView) displayView
                         .findViewById(R.id.contact_image_view);
                 ImageView catBackground = (ImageView) displayView.findViewById(R.id.cat_background);
-                int background = R.drawable.background_actual;
-                catBackground.setBackgroundResource(background);
+                catBackground.setBackgroundResource(R.drawable.background_actual);
                 ImageView displayCat = (ImageView) displayView.findViewById(R.id.cat_image_view);
                 displayCat.setBackgroundResource(R.drawable.baby_animation);
                 animationDrawable = (AnimationDrawable) displayCat
@@ -155,13 +152,13 @@ public class IncomingCallReceiver extends BroadcastReceiver{
                 acceptBtn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((LinearLayout) displayView.findViewById(R.id.linearLayout_incomingcall))
+                        displayView.findViewById(R.id.linearLayout_incomingcall)
                                 .setVisibility(View.GONE);
                         // Answering is handed to AutoAnswerIntentService. stopTalkingService also
                         // calls setMute(false), which puts back the ringer mode and volume that the
                         // ring found.
                         context.startService(new Intent(context,AutoAnswerIntentService.class));
-                        ((LinearLayout) displayView.findViewById(R.id.linearLayout_outgoingcall))
+                        displayView.findViewById(R.id.linearLayout_outgoingcall)
                                 .setVisibility(View.VISIBLE);
                         muteButton.setVisibility(View.INVISIBLE);
                         stopTalkingService();
@@ -249,13 +246,12 @@ public class IncomingCallReceiver extends BroadcastReceiver{
                 if (!TextUtils.isEmpty(id)) {
                     loadImage(id, displayContact);
                 } else {
-                    Random r = new Random();
                     displayContact.setBackgroundResource(R.drawable.ic_launcher); 
                 }
                 muteButton.setVisibility(View.VISIBLE);
-                ((LinearLayout) displayView.findViewById(R.id.linearLayout_incomingcall))
+                displayView.findViewById(R.id.linearLayout_incomingcall)
                         .setVisibility(View.VISIBLE);
-                ((LinearLayout) displayView.findViewById(R.id.linearLayout_outgoingcall))
+                displayView.findViewById(R.id.linearLayout_outgoingcall)
                         .setVisibility(View.GONE);
                 // The number can be null or empty for hidden callers; the text view then shows
                 // nothing.
@@ -440,8 +436,8 @@ private static Point getDisplaySize(final Display display) {
 				audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 			else{
 				audioManager.setRingerMode(ringerMode);
-				// 6 is FLAG_ALLOW_RINGER_MODES (2) | FLAG_PLAY_SOUND (4).
-				audioManager.setStreamVolume(AudioManager.STREAM_RING,ringVolume,6);
+				audioManager.setStreamVolume(AudioManager.STREAM_RING,ringVolume,
+						AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND);
 			}
 	}
 	/**
@@ -494,9 +490,9 @@ private static Point getDisplaySize(final Display display) {
                 stopTalkingService();
                 ImageButton muteButton = (ImageButton) displayView.findViewById(R.id.imageButton_mute_state);
                 muteButton.setVisibility(View.INVISIBLE);
-                ((LinearLayout) displayView.findViewById(R.id.linearLayout_incomingcall))
+                displayView.findViewById(R.id.linearLayout_incomingcall)
                 .setVisibility(View.GONE);
-                ((LinearLayout) displayView.findViewById(R.id.linearLayout_outgoingcall))
+                displayView.findViewById(R.id.linearLayout_outgoingcall)
                         .setVisibility(View.VISIBLE);
             }
         }
