@@ -110,8 +110,6 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 
 					unknown = intent.getBooleanExtra("unknowncall", false);
 
-					String phoneNumberToSpeak = "";
-
 					Log.e("CallHelperService", "Caller : " + caller_name + " " + caller_number
 							+ " " + unknown);
 
@@ -124,13 +122,9 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 								// 1,5,5,5.
 								if (TextUtils.isDigitsOnly(caller_number.charAt(i) + ""))
 								{
-									int tempNo = Integer.parseInt(caller_number
-											.charAt(i) + "");
-									number.add(tempNo);
+									number.add(Integer.parseInt(caller_number
+											.charAt(i) + ""));
 								}
-
-								phoneNumberToSpeak = phoneNumberToSpeak
-										+ caller_number.charAt(i) + " ";
 							}
 					}
 				}
@@ -434,8 +428,8 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
 		// The first call notes the volume that onDestroy puts back.
 		if (musicVolume < 0)
 			musicVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-		int amStreamRingerVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamRingerVol, 0);
+		int maxMusicVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, maxMusicVolume, 0);
 
 		// Without an utterance id, onUtteranceCompleted is not called and the repeat loop would
 		// stop.
