@@ -39,9 +39,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 		getPreferenceManager().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
 
-		Preference Prefshare = (Preference) findPreference(getString(R.string.share));
+		Preference sharePref = findPreference(getString(R.string.share));
 
-		Prefshare
+		sharePref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
@@ -68,9 +68,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 					}
 				});
 
-		Preference testPref = findPreference(getString(R.string.enable));
-
-		Prefshare
+		sharePref
 				.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference,
@@ -81,9 +79,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 					}
 				});
 
-		Preference PrefTTSEngine = (Preference) findPreference(getString(R.string.engine));
+		Preference ttsEnginePref = findPreference(getString(R.string.engine));
 
-		PrefTTSEngine
+		ttsEnginePref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
@@ -110,9 +108,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 					}
 				});
 
-		Preference PrefTTSSettings = (Preference) findPreference(getString(R.string.ttssettings));
+		Preference ttsSettingsPref = findPreference(getString(R.string.ttssettings));
 
-		PrefTTSSettings
+		ttsSettingsPref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
